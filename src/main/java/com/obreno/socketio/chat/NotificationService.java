@@ -152,7 +152,7 @@ public class NotificationService extends Service {
 		Notification notif = mBuilder.build();
 		//Set notification information:
 		notif.ledARGB = Color.BLUE;
-		notif.flags = Notification.FLAG_SHOW_LIGHTS;
+		notif.flags |= Notification.FLAG_SHOW_LIGHTS;
 		notif.ledOnMS = 100;
 		notif.ledOffMS = 100;
 		notif.vibrate = new long[]{1000, 1000};
