@@ -82,8 +82,9 @@ public class MainActivity extends Activity {
                         }
                     } catch (JSONException e) {
                         return;
+                    } finally {
+                        adapter.notifyDataSetChanged();
                     }
-                    adapter.notifyDataSetChanged();
                 }
             });
         }
