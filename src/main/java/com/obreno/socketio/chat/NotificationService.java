@@ -65,6 +65,7 @@ public class NotificationService extends Service {
 	        	mSocket.off("connect_error", onConnectError);
 	            mSocket.off("connect_timeout", onConnectError);
 	            mSocket.off("new message", onNewMessage);
+	            mSocket.disconnect();
 
 	    	
 	    	   Intent intent = new Intent("YouWillNeverKillMe");

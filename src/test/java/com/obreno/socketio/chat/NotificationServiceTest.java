@@ -1,6 +1,7 @@
 package com.obreno.socketio.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +45,7 @@ public class NotificationServiceTest {
                 Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
         NotificationService service = controller.get();
         service.date = 0;
-        awaitConnected(service);
+        Socket socket = awaitConnected(service);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Socket client = IO.socket(Constants.CHAT_SERVER_URL).connect();
 
@@ -71,6 +72,7 @@ public class NotificationServiceTest {
 
         client.disconnect();
         controller.destroy();
+        assertFalse(socket.connected());
     }
 
     @Test
@@ -86,12 +88,14 @@ public class NotificationServiceTest {
         return new JSONObject().put("username", username).put("img", "m1").put("room", room).put("message", message);
     }
 
-    private static void awaitConnected(NotificationService service) throws Exception {
-        Field socket = NotificationService.class.getDeclaredField("mSocket");
-        socket.setAccessible(true);
-        for (int i = 0; i < 1000 && !((Socket) socket.get(service)).connected(); i++) {
+    private static Socket awaitConnected(NotificationService service) throws Exception {
+        Field field = NotificationService.class.getDeclaredField("mSocket");
+        field.setAccessible(true);
+        Socket socket = (Socket) field.get(service);
+        for (int i = 0; i < 1000 && !socket.connected(); i++) {
             Thread.sleep(10);
         }
+        return socket;
     }
 
     /** Waits for the socket to hand an event to the main thread, and runs it there. */
