@@ -17,7 +17,7 @@ import java.util.List;
 
 public class RoomArrayAdapter extends ArrayAdapter<OneRoom> {
 
-	private TextView tvUsername, tvAge;
+	private TextView tvName, tvNum;
 	private ImageView ivImg, ivFlag, ivStatus;
     private RelativeLayout wrapper;
 
@@ -51,12 +51,12 @@ public class RoomArrayAdapter extends ArrayAdapter<OneRoom> {
         }
         wrapper = (RelativeLayout) row.findViewById(R.id.wrapper);
 
-        OneRoom coment = getItem(position);
+        OneRoom room = getItem(position);
 
-        tvUsername = (TextView)row.findViewById(R.id.textViewName);
-        tvUsername.setText(coment.name);
-        tvAge = (TextView)row.findViewById(R.id.textViewAge);
-        tvAge.setText(coment.num.toString());
+        tvName = (TextView)row.findViewById(R.id.textViewName);
+        tvName.setText(room.name);
+        tvNum = (TextView)row.findViewById(R.id.textViewAge);
+        tvNum.setText(room.num.toString());
 
         ivImg = (ImageView) row.findViewById(R.id.userImg);
         ivFlag = (ImageView) row.findViewById(R.id.ivFlag);
