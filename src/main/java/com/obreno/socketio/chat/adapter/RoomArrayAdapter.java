@@ -49,18 +49,18 @@ public class RoomArrayAdapter extends ArrayAdapter<OneRoom> {
             LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.room, parent, false);
         }
-        wrapper = (RelativeLayout) row.findViewById(R.id.wrapper);
+        wrapper = row.findViewById(R.id.wrapper);
 
         OneRoom room = getItem(position);
 
-        tvName = (TextView)row.findViewById(R.id.textViewName);
+        tvName = row.findViewById(R.id.textViewName);
         tvName.setText(room.name);
-        tvNum = (TextView)row.findViewById(R.id.textViewAge);
+        tvNum = row.findViewById(R.id.textViewAge);
         tvNum.setText(room.num.toString());
 
-        ivImg = (ImageView) row.findViewById(R.id.userImg);
-        ivFlag = (ImageView) row.findViewById(R.id.ivFlag);
-        ivStatus = (ImageView) row.findViewById(R.id.ivStatus);
+        ivImg = row.findViewById(R.id.userImg);
+        ivFlag = row.findViewById(R.id.ivFlag);
+        ivStatus = row.findViewById(R.id.ivStatus);
 
         return row;
     }
