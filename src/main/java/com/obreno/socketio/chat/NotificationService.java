@@ -68,8 +68,7 @@ public class NotificationService extends Service {
 	            mSocket.disconnect();
 
 	    	
-	    	   Intent intent = new Intent("YouWillNeverKillMe");
-	    	   sendBroadcast(intent);
+	    	   sendBroadcast(new Intent("YouWillNeverKillMe"));
 	    }
 	    
 	    private Emitter.Listener onNewMessage = new Emitter.Listener() {
