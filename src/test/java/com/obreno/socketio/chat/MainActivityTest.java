@@ -43,9 +43,9 @@ public class MainActivityTest {
 
     @Test
     public void opensRoomOfIntentAndListsRoomsOfServer() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("room", "j2-room");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("room", "kitchen");
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        assertEquals("j2-room", Constants.room);
+        assertEquals("kitchen", Constants.room);
 
         String lobby = "lobby-" + System.nanoTime(), games = "games-" + System.nanoTime();
         ListView list = controller.get().findViewById(R.id.listView);

@@ -49,11 +49,11 @@ public class NotificationServiceTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Socket client = IO.socket(Constants.CHAT_SERVER_URL).connect();
 
-        client.emit("new message", message("ann", "j1-room", null));
+        client.emit("new message", message("ann", "news", null));
         assertTrue(delivered());
         assertEquals(0, shadowOf(manager).size());
 
-        client.emit("new message", message("ann", "j1-room", "hello"));
+        client.emit("new message", message("ann", "news", "hello"));
         assertTrue(delivered());
         Notification notification = shadowOf(manager).getNotification(1);
         assertEquals("ann", shadowOf(notification).getContentTitle());
@@ -63,10 +63,10 @@ public class NotificationServiceTest {
         notification.contentIntent.send();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("j1-room", opened.getStringExtra("room"));
+        assertEquals("news", opened.getStringExtra("room"));
 
         manager.cancelAll();
-        client.emit("new message", message("bob", "j1-room", "again"));
+        client.emit("new message", message("bob", "news", "again"));
         assertTrue(delivered());
         assertEquals(0, shadowOf(manager).size());
 
